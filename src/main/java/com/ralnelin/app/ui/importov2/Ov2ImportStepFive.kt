@@ -1,0 +1,94 @@
+package com.ralnelin.app.ui.importov2
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.unit.dp
+import com.ralnelin.app.data.importer.ov2.DuplicateMode
+import com.ralnelin.app.data.importer.ov2.Ov2ImportResult
+import com.ralnelin.app.data.importer.ov2.Ov2ImportService
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun ColumnScope.Ov2ImportStepFive(
+    context: Context,
+    createNewList: MutableState<Boolean>,
+    selectedListId: MutableState<Long?>,
+    scope: CoroutineScope,
+    importService: Ov2ImportService,
+    selectedFileName: MutableState<String>,
+    duplicateMode: MutableState<DuplicateMode>,
+    newListName: MutableState<String>,
+    selectedUri: MutableState<Uri?>,
+    importResult: MutableState<Ov2ImportResult?>,
+    importJob: MutableState<Job?>,
+) {
+    androidx.compose.foundation.layout.Column(
+        modifier = androidx.compose.ui.Modifier.padding(12.dp),
+        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+        horizontalAlignment = androidx.compose.ui.Alignment.Start,
+    ) {
+        androidx.compose.material3.Text(text = "Krok 5 - Import")
+        androidx.compose.foundation.layout.Row(
+            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
+            verticalAlignment = androidx.compose.ui.Alignment.Top,
+        ) {
+            // Both checks run before the old result is cleared and the running job cancelled, so a
+            // rejected click leaves the current import and its result untouched.
+            androidx.compose.material3.Button(
+                onClick = {
+                    val uri = selectedUri.value
+                    if (uri == null) {
+                        android.widget.Toast.makeText(context, "Nejprve vyberte OV2 soubor.", android.widget.Toast.LENGTH_SHORT).show()
+                        return@Button
+                    }
+                    // -1 stands for "no existing list" (new list or nothing selected)
+                    val listId = if (createNewList.value) -1L else selectedListId.value ?: -1L
+                    if (!createNewList.value && listId <= 0L) {
+                        // In existing-list mode a null or non-positive id is rejected here, so -1L
+                        // only ever reaches the import together with createNewList.
+                        android.widget.Toast.makeText(context, "Vyberte cilovy seznam.", android.widget.Toast.LENGTH_SHORT).show()
+                        return@Button
+                    }
+                    importResult.value = null
+                    importJob.value?.cancel()
+                    importJob.value = scope.launch {
+                        // The job is stored so that Zrusit and the next start can cancel it, which
+                        // keeps only one import running from this step.
+                        importOv2(
+                            importService = importService,
+                            context = context,
+                            uri = uri,
+                            listId = listId,
+                            selectedFileName = selectedFileName,
+                            duplicateMode = duplicateMode,
+                            newListName = newListName,
+                            importResult = importResult,
+                        )
+                    }
+                },
+                modifier = androidx.compose.ui.Modifier.weight(1f),
+            ) {
+                androidx.compose.material3.Text(text = "Spustit import")
+            }
+            // This only cancels the job; the job reference and any earlier importResult stay as
+            // they are.
+            androidx.compose.material3.Button(
+                onClick = {
+                    importJob.value?.cancel()
+                },
+                modifier = androidx.compose.ui.Modifier.weight(1f),
+            ) {
+                androidx.compose.material3.Text(text = "Zrusit")
+            }
+        }
+        // The status is read from the stored job, so a finished or cancelled job shows idle.
+        val isImporting = importJob.value?.isActive == true
+        androidx.compose.material3.Text(text = "Stav: " + if (isImporting) "bezi" else "idle")
+    }
+}
