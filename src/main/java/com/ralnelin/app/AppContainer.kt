@@ -5,6 +5,8 @@ import com.ralnelin.app.data.database.PoiWDatabase
 import com.ralnelin.app.data.importer.ov2.DuplicateMode
 import com.ralnelin.app.data.importer.ov2.Ov2ImportOptions
 import com.ralnelin.app.data.importer.ov2.Ov2ImportService
+import com.ralnelin.app.data.repository.FeatureFlagRepository
+import com.ralnelin.app.data.repository.GlobalAudioAlertRepository
 import com.ralnelin.app.data.repository.PoiCategoryRepository
 import com.ralnelin.app.data.repository.PoiListRepository
 import com.ralnelin.app.data.repository.PoiRepository
@@ -27,6 +29,9 @@ class AppContainer(application: Application) {
         poiListDao = database.poiListDao(),
         poiListRepository = poiListRepository
     )
+    val featureFlagRepository = FeatureFlagRepository(appContext)
+    val globalAudioAlertRepository = GlobalAudioAlertRepository()
+    val alarmRuntimeState = AlarmRuntimeState()
 
     // Imports the bundled .ov2 assets only when no lists exist yet.
     suspend fun seedInitialDataFromAssets() {
@@ -47,7 +52,7 @@ class AppContainer(application: Application) {
                             -1L,
                             fileName,
                             duplicateMode = DuplicateMode.IMPORT_AS_NEW,
-                            preferredListName = fileName.removeSuffix(".ov2").replace('_', ' ').trim()
+                            listNameForCreate = fileName.removeSuffix(".ov2").replace('_', ' ').trim()
                         )
                     )
                 }

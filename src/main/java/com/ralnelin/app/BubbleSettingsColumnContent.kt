@@ -73,7 +73,7 @@ internal fun bubbleSettingsColumnContent(
                             // the new width. Non-numeric, zero or negative input is dropped, and
                             // the field keeps showing the previous value because it is driven by
                             // state.
-                            PoiFloatingBubbleOverlay.saveSize(
+                            PoiFloatingBubbleOverlay.writeSize(
                                 context,
                                 readBubbleWidth(bubbleWidth),
                                 readBubbleHeight(bubbleHeight),
@@ -96,7 +96,7 @@ internal fun bubbleSettingsColumnContent(
                             writeBubbleHeight(bubbleHeight, value)
                             // Same as for width: the new height is already written, so both
                             // persisted values are current.
-                            PoiFloatingBubbleOverlay.saveSize(
+                            PoiFloatingBubbleOverlay.writeSize(
                                 context,
                                 readBubbleWidth(bubbleWidth),
                                 readBubbleHeight(bubbleHeight),
@@ -128,7 +128,7 @@ internal fun bubbleSettingsColumnContent(
                             writeBubbleTextScale(bubbleTextScale, s.coerceIn(0.8f, 2.0f))
                             // Saves the value read back from state, which is the clamped value,
                             // not the raw input.
-                            PoiFloatingBubbleOverlay.saveTextScale(
+                            PoiFloatingBubbleOverlay.writeTextScale(
                                 context,
                                 readBubbleTextScale(bubbleTextScale),
                             )

@@ -20,6 +20,7 @@ import android.os.Looper
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import com.ralnelin.app.data.entity.PoiEntity
+import com.ralnelin.app.data.repository.PoiNotificationOverride
 import kotlin.coroutines.resume
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -174,6 +175,35 @@ object PoiAlertNotifier {
             speedKmh = speedKmh,
         )
         playTestSound(context, listName, distanceMeters)
+    }
+
+    /**
+     * Posts the nearby notification of showProximityAlert for a distance measured by the caller,
+     * with the monitor's latest fix in its body. The tone sounds only in the notification tone
+     * mode and with the buzzer method; an override with another method stays silent.
+     */
+    fun notifyPoiNearby(
+        context: Context,
+        poi: PoiEntity,
+        distanceMeters: Int,
+        toneMode: String,
+        settingsOverride: PoiNotificationOverride?,
+    ) {
+        val summary = "Blížíte se k POI: $distanceMeters m"
+        val location = (context.applicationContext as? PoiWApplication)?.container?.locationMonitorManager?.currentLocation?.value
+        val method = settingsOverride?.notificationMethod ?: PoiWApplication.NOTIF_METHOD_BUZZER
+        val withTone = toneMode == PoiWApplication.NOTIFICATION_TONE_NOTIFICATION &&
+            method == PoiWApplication.NOTIF_METHOD_BUZZER
+        showNotification(
+            context,
+            PROXIMITY_CHANNEL_ID,
+            "POI upozornění",
+            "POI upozornění: ${poi.name}",
+            summary,
+            buildAlertBody(poi, summary, location),
+            (2000 + (poi.id % 100000)).toInt(),
+            useCustomSound = withTone,
+        )
     }
 
     private fun buildAlertBody(poi: PoiEntity?, summary: String, gpsLocation: Location?): String {

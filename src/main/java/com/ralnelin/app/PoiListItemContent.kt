@@ -2,6 +2,7 @@ package com.ralnelin.app
 
 import android.content.Context
 import android.location.Location
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -20,7 +21,9 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.ralnelin.app.data.entity.PoiEntity
+import com.ralnelin.app.util.NavigationIntents
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Card content for one POI in the main list.
@@ -34,9 +37,9 @@ internal class PoiListItemContent(
     private val scope: CoroutineScope,
     private val currentLocation: State<Location?>,
     private val allowTestAlertForList: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     /**
-     * Implements the ColumnScope receiver lambda; the given scope goes unused and an inner padded
+     * Takes the card's ColumnScope as its argument; the given scope goes unused and an inner padded
      * Column lays out the card.
      */
     @Composable
@@ -84,4 +87,26 @@ internal class PoiListItemContent(
             }
         }
     }
+}
+
+// Click handlers of the card's buttons.
+
+private fun quickNavigateAction(context: Context, poi: PoiEntity): () -> Unit = {
+    if (!NavigationIntents.openNavigation(context, poi.latitude, poi.longitude)) {
+        Toast.makeText(context, "Nepodarilo se otevrit navigaci.", Toast.LENGTH_SHORT).show()
+    }
+}
+
+private fun viewPoiAction(onViewPoi: (Long) -> Unit, poi: PoiEntity): () -> Unit = { onViewPoi(poi.id) }
+
+private fun editPoiAction(onEditPoi: (Long) -> Unit, poi: PoiEntity): () -> Unit = { onEditPoi(poi.id) }
+
+// The location is read when the button is clicked, not when the handler is built.
+private fun testAlertAction(
+    scope: CoroutineScope,
+    context: Context,
+    poi: PoiEntity,
+    currentLocation: State<Location?>,
+): () -> Unit = {
+    scope.launch { triggerTestAlert(context, poi, currentLocation.value) }
 }

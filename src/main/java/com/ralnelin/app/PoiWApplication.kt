@@ -15,4 +15,11 @@ class PoiWApplication : Application() {
             container.seedInitialDataFromAssets()
         }
     }
+
+    companion object {
+        /** Notification method that plays the bass melody; any other method only vibrates. */
+        const val NOTIF_METHOD_BUZZER = "buzzer"
+        /** Tone mode that sounds the notification tone with the nearby notification. */
+        const val NOTIFICATION_TONE_NOTIFICATION = "notification"
+    }
 }

@@ -25,7 +25,7 @@ import com.ralnelin.app.util.NavigationIntents
 internal fun ColumnScope.SearchResultCard(
     poi: PoiEntity,
     listNames: MutableState<Map<Long, String>>,
-    compassIcon: ImageBitmap,
+    compassIcon: ImageBitmap?,
     context: Context,
     onOpenDetail: (Long) -> Unit
 ) {

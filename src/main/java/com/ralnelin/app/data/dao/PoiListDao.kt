@@ -37,5 +37,5 @@ interface PoiListDao {
 
     /** Zapise jen udaje o poslednim importu seznamu. */
     @Query("UPDATE poi_lists SET sourceFileName = :sourceFileName, lastImportedAt = :lastImportedAt, updatedAt = :updatedAt WHERE id = :listId")
-    suspend fun markImported(listId: Long, sourceFileName: String, lastImportedAt: Long, updatedAt: Long)
+    suspend fun markImported(listId: Long, sourceFileName: String?, lastImportedAt: Long, updatedAt: Long)
 }

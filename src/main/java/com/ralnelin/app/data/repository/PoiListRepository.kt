@@ -32,8 +32,8 @@ class PoiListRepository(
                 description = description,
                 defaultAlertDistanceM = defaultAlertDistanceM,
                 defaultRearmDistanceM = defaultRearmDistanceM,
-                enabledByDefault = enabled,
-                visibleOnMapByDefault = visibleOnMap,
+                isEnabled = enabled,
+                isVisibleOnMap = visibleOnMap,
                 createdAt = now,
                 updatedAt = now
             )
@@ -56,8 +56,8 @@ class PoiListRepository(
                 description = description,
                 defaultAlertDistanceM = defaultAlertDistanceM,
                 defaultRearmDistanceM = defaultRearmDistanceM,
-                enabledByDefault = enabled,
-                visibleOnMapByDefault = visibleOnMap,
+                isEnabled = enabled,
+                isVisibleOnMap = visibleOnMap,
                 updatedAt = System.currentTimeMillis()
             )
         )

@@ -3,6 +3,7 @@ package com.ralnelin.app.data.repository
 import com.ralnelin.app.data.dao.PoiDao
 import com.ralnelin.app.data.dao.PoiListDao
 import com.ralnelin.app.data.entity.PoiEntity
+import java.util.Locale
 import kotlinx.coroutines.flow.Flow
 
 /**
@@ -22,7 +23,7 @@ class PoiRepository(
     suspend fun create(
         listId: Long,
         name: String,
-        description: String,
+        description: String?,
         latitude: Double,
         longitude: Double,
         alertDistanceM: Int?,
@@ -51,7 +52,7 @@ class PoiRepository(
     suspend fun update(
         poi: PoiEntity,
         name: String,
-        description: String,
+        description: String?,
         latitude: Double,
         longitude: Double,
         alertDistanceM: Int?,
@@ -89,8 +90,14 @@ class PoiRepository(
         val normalizedQuery = query.trim()
         // A blank or whitespace-only query returns nothing without reaching the DAO.
         if (normalizedQuery.isBlank()) return emptyList()
+        // The DAO matches the lowercased invFtsKeys with LIKE, backslash escaping, so %, _ and \
+        // typed by the user match literally.
+        val escaped = normalizedQuery.lowercase(Locale.ROOT)
+            .replace("\\", "\\\\")
+            .replace("%", "\\%")
+            .replace("_", "\\_")
         return poiDao.searchByText(
-            query = normalizedQuery,
+            query = "%$escaped%",
             listId = listId,
             onlyActiveLists = onlyActiveLists,
             onlyActivePois = onlyActivePois

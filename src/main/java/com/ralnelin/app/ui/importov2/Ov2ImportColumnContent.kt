@@ -1,6 +1,8 @@
 package com.ralnelin.app.ui.importov2
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -20,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.ralnelin.app.data.entity.PoiListEntity
 
 /**
- * The caller owns all four states; this only reads them or writes createNewList and newListName.
+ * The caller owns all four states; this only reads lists and writes the other three.
  */
 @Composable
 internal fun ColumnScope.Ov2ImportColumnContent(
@@ -36,11 +38,11 @@ internal fun ColumnScope.Ov2ImportColumnContent(
             Button(
                 onClick = { createNewList.value = true },
                 modifier = Modifier.weight(1f)
-            ) { }
+            ) { Text("Novy seznam") }
             Button(
                 onClick = { createNewList.value = false },
                 modifier = Modifier.weight(1f)
-            ) { }
+            ) { Text("Existujici seznam") }
         }
         // Switching modes clears neither selectedListId nor newListName, so each keeps its value
         // when the user toggles back.
@@ -48,13 +50,14 @@ internal fun ColumnScope.Ov2ImportColumnContent(
             // When selectedListId is null or matches no loaded list, the label shows "-" instead.
             val selectedName = lists.value.firstOrNull { it.id == selectedListId.value }?.name ?: "-"
             Text("Vybrany seznam: $selectedName")
-            // Only the first ten lists are offered for selection.
+            // Only the first ten lists are offered for selection. The height is bounded because the
+            // screen scrolls.
             LazyColumn(
-                modifier = Modifier.fillMaxWidth(),
+                modifier = Modifier.fillMaxWidth().heightIn(max = 240.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
                 items(lists.value.take(10)) { list ->
-                    Text(list.name)
+                    Text(list.name, modifier = Modifier.fillMaxWidth().clickable { selectedListId.value = list.id })
                 }
             }
         } else {

@@ -7,6 +7,8 @@ import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
@@ -106,6 +108,7 @@ fun Ov2ImportScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)
+                .verticalScroll(rememberScrollState())
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalAlignment = Alignment.Start
@@ -115,7 +118,7 @@ fun Ov2ImportScreen(
             }
 
             Card(modifier = Modifier.fillMaxWidth()) {
-                NameCardContent(newListName, selectedListId, createNewList, lists)
+                Ov2ImportColumnContent(createNewList, newListName, lists, selectedListId)
             }
 
             Card(modifier = Modifier.fillMaxWidth()) {
@@ -127,7 +130,7 @@ fun Ov2ImportScreen(
             }
 
             Card(modifier = Modifier.fillMaxWidth()) {
-                ImportCardContent(
+                Ov2ImportStepFive(
                     context,
                     createNewList,
                     selectedListId,

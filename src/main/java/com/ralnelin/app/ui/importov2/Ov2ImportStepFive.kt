@@ -21,7 +21,7 @@ internal fun ColumnScope.Ov2ImportStepFive(
     selectedListId: MutableState<Long?>,
     scope: CoroutineScope,
     importService: Ov2ImportService,
-    selectedFileName: MutableState<String>,
+    selectedFileName: MutableState<String?>,
     duplicateMode: MutableState<DuplicateMode>,
     newListName: MutableState<String>,
     selectedUri: MutableState<Uri?>,

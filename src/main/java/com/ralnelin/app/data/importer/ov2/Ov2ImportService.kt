@@ -31,7 +31,7 @@ class Ov2ImportService(
         contentResolver.openInputStream(uri)?.use { input ->
             previewInternal(input, previewLimit)
         } ?: Ov2PreviewResult(
-            sampleRecords = emptyList(),
+            preview = emptyList(),
             report = Ov2ParseReport(errors = 1)
         )
     }
@@ -53,8 +53,8 @@ class Ov2ImportService(
         contentResolver.openInputStream(uri)?.use { input ->
             importInternal(input, options)
         } ?: Ov2ImportResult(
-            listId = -1,
-            totalParsed = 0,
+            targetListId = -1,
+            processed = 0,
             imported = 0,
             updated = 0,
             skipped = 0,
@@ -82,7 +82,7 @@ class Ov2ImportService(
                 }
             }
         }
-        return Ov2PreviewResult(sampleRecords = sample, report = report)
+        return Ov2PreviewResult(preview = sample, report = report)
     }
 
     private suspend fun importInternal(
@@ -95,7 +95,7 @@ class Ov2ImportService(
         var updated = 0
         var skipped = 0
         var parseErrors = 0
-        val unsupportedTypes = linkedSetOf<String>()
+        val unsupportedTypes = linkedSetOf<Int>()
         val existingByKey = mutableMapOf<String, PoiEntity>()
 
         // REPLACE_LIST deletes the list's POIs before the file is read, so every parsed record is
@@ -149,14 +149,14 @@ class Ov2ImportService(
 
         poiListDao.markImported(
             listId = listId,
-            fileName = options.sourceFileName,
-            importedAt = importedAt,
+            sourceFileName = options.sourceFileName,
+            lastImportedAt = importedAt,
             updatedAt = importedAt
         )
 
         return Ov2ImportResult(
-            listId = listId,
-            totalParsed = parseReport.processed,
+            targetListId = listId,
+            processed = parseReport.processed,
             imported = imported,
             updated = updated,
             skipped = skipped,

@@ -84,11 +84,11 @@ class Ov2Parser {
         }
 
         return Ov2ParseReport(
-            totalProcessed = processed,
-            validPois = valid,
-            skippedRecords = skipped,
+            processed = processed,
+            valid = valid,
+            skipped = skipped,
             errors = errors,
-            unsupportedRecordTypes = unsupported
+            unsupportedTypes = unsupported
         )
     }
 
