@@ -1,6 +1,5 @@
 package com.ralnelin.app
 
-import androidx.test.core.app.ApplicationProvider
 import com.ralnelin.app.data.entity.PoiListEntity
 import com.ralnelin.app.data.importer.ov2.DirectionHint
 import com.ralnelin.app.data.importer.ov2.DuplicateMode
@@ -11,39 +10,14 @@ import com.ralnelin.app.data.importer.ov2.Ov2Parser
 import com.ralnelin.app.data.importer.ov2.Ov2PoiRecord
 import com.ralnelin.app.util.CoordinateParser
 import java.io.ByteArrayInputStream
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** Builds OV2 bytes: a type byte, a little-endian size that counts the 5 header bytes, a payload. */
-internal fun ov2Record(type: Int, payload: ByteArray, size: Int = payload.size + 5): ByteArray =
-    ByteBuffer.allocate(5 + payload.size).order(ByteOrder.LITTLE_ENDIAN)
-        .put(type.toByte()).putInt(size).put(payload).array()
-
-internal fun ov2Poi(name: String, lat: Double, lon: Double): ByteArray = ov2Record(
-    2,
-    ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN)
-        .putInt((lon * 100_000).roundToInt()).putInt((lat * 100_000).roundToInt()).array() +
-        name.toByteArray() + 0
-)
-
-/** The app's container once PoiWApplication has seeded the bundled list. */
-internal fun seededContainer(): AppContainer = runBlocking {
-    val container = ApplicationProvider.getApplicationContext<PoiWApplication>().container
-    withTimeout(10_000) {
-        container.poiListRepository.observeAll().first { lists -> lists.any { it.lastImportedAt != null } }
-    }
-    container
-}
 
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {

@@ -8,22 +8,15 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import android.widget.TextView
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.ralnelin.app.data.repository.FeatureFlagRepository
 import java.time.Duration
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,50 +24,20 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWindowManagerImpl
 
 private const val BASE_LAT = 49.19500
 private const val BASE_LON = 16.60800
 private const val METERS_PER_DEGREE = 111_195.0
-
-/** The texts of the overlay windows that are shown now. */
-internal fun overlayTexts(): List<String> = Shadow.extract<ShadowWindowManagerImpl>(
-    ApplicationProvider.getApplicationContext<Context>().getSystemService(Context.WINDOW_SERVICE)
-).views.flatMap { root ->
-    val texts = mutableListOf<String>()
-    fun walk(view: android.view.View) {
-        if (view is TextView) texts += view.text.toString()
-        if (view is android.view.ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
-    }
-    walk(root)
-    texts
-}
-
-internal fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
-
-/** Waits up to two seconds for work that runs on other threads and posts to the main looper. */
-internal fun eventually(check: () -> Boolean): Boolean {
-    repeat(100) {
-        idleMain()
-        if (check()) return true
-        Thread.sleep(20)
-    }
-    return false
-}
 
 // The app's classes are instrumented so that their System.currentTimeMillis() follows Robolectric's
 // clock, which the tests advance past the service's cooldowns.
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.ralnelin.app"])
 class MonitoringTest {
-    @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
-
     private val app = ApplicationProvider.getApplicationContext<PoiWApplication>()
     private val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     private val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -162,7 +125,7 @@ class MonitoringTest {
         assertTrue(eventually { overlayTexts().any { it.startsWith("72 km/h\nKasna\n799 m\nLimit: 50") } })
         // The service hides the speed overlay when monitoring stops.
         ProximityMonitorService.stop(app)
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 2)
         assertFalse(seededContainer().locationMonitorManager.isMonitoring.value)
         assertTrue(eventually { overlayTexts().isEmpty() })
     }
@@ -191,8 +154,9 @@ class MonitoringTest {
     @Test
     fun testSoundPlaysMelodyOrVibratesByOverride() {
         val container = seededContainer()
-        rule.onNodeWithText("Open location monitor").performClick()
-        rule.onNodeWithText("Start monitoring").performClick()
+        val ui = AppDriver()
+        ui.click("Open location monitor")
+        ui.click("Start monitoring")
         Robolectric.buildService(ProximityMonitorService::class.java, shadowOf(app).nextStartedService).create()
             .startCommand(0, 1)
         val target = runBlocking { container.poiRepository.getAll().first { it.name == "Test POI Staromestske namesti" } }
@@ -203,13 +167,12 @@ class MonitoringTest {
             elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
         })
         val button = "Test zvuk: ${target.name}"
-        rule.waitUntil(5_000) { rule.onAllNodesWithText(button).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText("Stop monitoring").assertExists()
-        rule.onNodeWithText("1. ${target.name} (test poi) - 0 m").assertExists()
+        ui.waitFor(button)
+        ui.waitFor("Stop monitoring")
+        ui.waitFor("1. ${target.name} (test poi) - 0 m")
 
         // No override: the buzzer method plays the melody.
-        rule.onNodeWithText(button).performClick()
-        rule.waitForIdle()
+        ui.click(button)
         assertEquals("Spouštím basovou melodii", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("POI upozornění: ${target.name}"), alertTitles())
         assertTrue(container.globalAudioAlertRepository.isRunning.value)
@@ -219,20 +182,17 @@ class MonitoringTest {
         val prefs = app.getSharedPreferences(FeatureFlagRepository.PREFS_NAME, Context.MODE_PRIVATE)
         prefs.edit().putString("poi_${target.id}_method", PoiWApplication.NOTIF_METHOD_BUZZER)
             .putBoolean("poi_${target.id}_auto_off", true).putInt("poi_${target.id}_auto_off_minutes", 1).commit()
-        rule.onNodeWithText(button).performClick()
-        rule.waitForIdle()
+        ui.click(button)
         assertTrue(overlayTexts().contains("Alarm: ${target.name}"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
         assertFalse(container.globalAudioAlertRepository.isRunning.value)
         assertFalse(overlayTexts().contains("Alarm: ${target.name}"))
 
         // A stored vibration override vibrates and stops the melody.
-        rule.onNodeWithText(button).performClick()
-        rule.waitForIdle()
+        ui.click(button)
         assertTrue(container.globalAudioAlertRepository.isRunning.value)
         prefs.edit().putString("poi_${target.id}_method", "vibration").commit()
-        rule.onNodeWithText(button).performClick()
-        rule.waitForIdle()
+        ui.click(button)
         assertEquals("Vibruji", ShadowToast.getTextOfLatestToast())
         assertFalse(container.globalAudioAlertRepository.isRunning.value)
     }
