@@ -105,9 +105,12 @@ internal fun PreviewCardContent(previewResult: MutableState<Ov2PreviewResult?>) 
 private fun ReportCounts(report: Ov2ParseReport) {
     Text("Zpracovano: ${report.processed}, platnych: ${report.valid}")
     Text("Preskoceno: ${report.skipped}, chyb: ${report.errors}")
-    if (report.unsupportedTypes.isNotEmpty()) {
-        Text("Nepodporovane typy: ${report.unsupportedTypes.sorted().joinToString()}")
-    }
+    UnsupportedTypes(report.unsupportedTypes)
+}
+
+@Composable
+private fun UnsupportedTypes(types: Set<Int>) {
+    if (types.isNotEmpty()) Text("Nepodporovane typy: ${types.sorted().joinToString()}")
 }
 
 @Composable
@@ -122,9 +125,7 @@ internal fun ProgressCardContent(onOpenList: (Long) -> Unit, importResult: Mutab
         Text("Zpracovano: ${result.processed}")
         Text("Importovano: ${result.imported}, aktualizovano: ${result.updated}")
         Text("Preskoceno: ${result.skipped}, chyb: ${result.errors}")
-        if (result.unsupportedTypes.isNotEmpty()) {
-            Text("Nepodporovane typy: ${result.unsupportedTypes.sorted().joinToString()}")
-        }
+        UnsupportedTypes(result.unsupportedTypes)
         Button(onClick = { onOpenList(result.targetListId) }) { Text("Hotovo") }
     }
 }
