@@ -94,6 +94,11 @@ class ScreensTest {
         assertEquals("Zadejte nazev a platne souradnice.", ShadowToast.getTextOfLatestToast())
         app.waitFor("Nové POI")
         assertEquals(5, itemCount())
+        // Back leaves the editor for the list, and the saves left no editor behind the list.
+        app.back()
+        app.waitFor("Kavarna U Mostu")
+        app.back()
+        app.waitFor("Open location monitor")
     }
 
     @Test

@@ -108,6 +108,11 @@ internal class AppDriver {
     fun toggle(index: Int = 0) =
         act(find("toggle $index", index) { SemanticsProperties.ToggleableState in it.config }, SemanticsActions.OnClick)
 
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
     /** Replaces the text of the field that shows label (or this text). */
     fun type(label: String, value: String) {
         val field = find("field \"$label\"", 0) { label in it.texts() && SemanticsActions.SetText in it.config }
