@@ -158,15 +158,8 @@ object PoiAlertNotifier {
     }
 
     fun showProximityAlert(context: Context, poi: PoiEntity, listName: String?, currentLocation: Location, distanceMeters: Int) {
-        val channelName = "POI upozornění"
-        val title = "POI upozornění: ${poi.name}"
-        val summary = "Blížíte se k POI: $distanceMeters m"
         val speedKmh = if (currentLocation.hasSpeed()) (currentLocation.speed * 3.6f).toInt() else null
-        val message = buildAlertBody(poi, summary, currentLocation)
-        // Each POI reuses its own notification slot. For example, id 123456 maps to 2000 + 23456 =
-        // 25456. Ids that differ by a multiple of 100000 share one slot.
-        val notificationId = (2000 + (poi.id % 100000)).toInt()
-        showNotification(context, PROXIMITY_CHANNEL_ID, channelName, title, summary, message, notificationId, useCustomSound = false)
+        postNearbyNotification(context, poi, distanceMeters, currentLocation, useCustomSound = false)
         PoiFloatingBubbleOverlay.maybeShow(
             context = context,
             poi = poi,
@@ -189,21 +182,28 @@ object PoiAlertNotifier {
         toneMode: String,
         settingsOverride: PoiNotificationOverride?,
     ) {
-        val summary = "Blížíte se k POI: $distanceMeters m"
         val location = (context.applicationContext as? PoiWApplication)?.container?.locationMonitorManager?.currentLocation?.value
         val method = settingsOverride?.notificationMethod ?: PoiWApplication.NOTIF_METHOD_BUZZER
         val withTone = toneMode == PoiWApplication.NOTIFICATION_TONE_NOTIFICATION &&
             method == PoiWApplication.NOTIF_METHOD_BUZZER
-        showNotification(
-            context,
-            PROXIMITY_CHANNEL_ID,
-            "POI upozornění",
-            "POI upozornění: ${poi.name}",
-            summary,
-            buildAlertBody(poi, summary, location),
-            (2000 + (poi.id % 100000)).toInt(),
-            useCustomSound = withTone,
-        )
+        postNearbyNotification(context, poi, distanceMeters, location, useCustomSound = withTone)
+    }
+
+    private fun postNearbyNotification(
+        context: Context,
+        poi: PoiEntity,
+        distanceMeters: Int,
+        currentLocation: Location?,
+        useCustomSound: Boolean,
+    ) {
+        val channelName = "POI upozornění"
+        val title = "POI upozornění: ${poi.name}"
+        val summary = "Blížíte se k POI: $distanceMeters m"
+        val message = buildAlertBody(poi, summary, currentLocation)
+        // Each POI reuses its own notification slot. For example, id 123456 maps to 2000 + 23456 =
+        // 25456. Ids that differ by a multiple of 100000 share one slot.
+        val notificationId = (2000 + (poi.id % 100000)).toInt()
+        showNotification(context, PROXIMITY_CHANNEL_ID, channelName, title, summary, message, notificationId, useCustomSound)
     }
 
     private fun buildAlertBody(poi: PoiEntity?, summary: String, gpsLocation: Location?): String {
