@@ -86,6 +86,9 @@ class ProximityMonitorService : Service() {
 
     private fun startMonitoringForeground() {
         if (!locationMonitorManager.hasFineLocationPermission()) {
+            // A foreground start must reach startForeground, even when the service stops at once.
+            startForeground(FOREGROUND_NOTIFICATION_ID, buildForegroundNotification("Hlídání aktivní"))
+            stopForeground(STOP_FOREGROUND_REMOVE)
             stopSelf()
             return
         }

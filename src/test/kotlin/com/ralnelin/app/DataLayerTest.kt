@@ -48,18 +48,20 @@ class DataLayerTest {
     fun parserRecordRules() {
         val (records, report) = parse(
             ov2Poi("  Radar   sever ", 50.08750, 14.42130),
-            ov2Record(1, ByteArray(8)),
+            // A skipper record's size covers its whole block; the record itself is 21 bytes.
+            ov2Record(1, ByteArray(16), size = 21 + ov2Poi("V bloku", 50.0, 14.0).size),
+            ov2Poi("V bloku", 50.0, 14.0),
             ov2Poi("   ", 50.0, 14.0),
             ov2Poi("Mimo rozsah", 95.0, 14.0),
             ov2Record(2, ByteArray(8)),
             ov2Poi("Posledni", -33.5, -70.25),
         )
         assertEquals(
-            listOf(Ov2PoiRecord("Radar sever", 50.0875, 14.4213), Ov2PoiRecord("Posledni", -33.5, -70.25)),
+            listOf(Ov2PoiRecord("Radar sever", 50.0875, 14.4213), Ov2PoiRecord("V bloku", 50.0, 14.0), Ov2PoiRecord("Posledni", -33.5, -70.25)),
             records
         )
-        assertEquals(6, report.processed)
-        assertEquals(2, report.valid)
+        assertEquals(7, report.processed)
+        assertEquals(3, report.valid)
         assertEquals(4, report.skipped)
         // Only the record too short for coordinates and a name counts as an error.
         assertEquals(1, report.errors)
@@ -88,6 +90,8 @@ class DataLayerTest {
         assertEquals(DirectionHint(null, null), Ov2DirectionHintParser.parse("Radar oba směry 90"))
         assertEquals(DirectionHint(45, 35), Ov2DirectionHintParser.parse("Radar směr 45°"))
         assertEquals(DirectionHint(null, null), Ov2DirectionHintParser.parse("Radar 400"))
+        // A speed limit is no bearing.
+        assertEquals(DirectionHint(null, null), Ov2DirectionHintParser.parse("Radar 50 km/h"))
         assertEquals(DirectionHint(0, 45), Ov2DirectionHintParser.parse("Úsekové měření Sever"))
         assertEquals(DirectionHint(270, 45), Ov2DirectionHintParser.parse("Radar západ"))
         assertEquals(DirectionHint(null, 100), Ov2DirectionHintParser.parse("Radar do centra"))

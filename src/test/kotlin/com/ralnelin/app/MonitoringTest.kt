@@ -131,6 +131,17 @@ class MonitoringTest {
     }
 
     @Test
+    fun serviceWithoutPermissionStillEntersForegroundBeforeStopping() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        ProximityMonitorService.start(app)
+        val service = Robolectric.buildService(ProximityMonitorService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1).get()
+        // A foreground start that skips startForeground makes the system crash the app.
+        assertEquals(7001, shadowOf(service).lastForegroundNotificationId)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
     fun managerMovementRule() {
         val manager = seededContainer().locationMonitorManager
         assertFalse(manager.startMonitoring(false))

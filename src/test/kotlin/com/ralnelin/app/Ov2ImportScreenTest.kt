@@ -41,6 +41,7 @@ class Ov2ImportScreenTest {
         app.type("Nazev noveho seznamu", "Vylet Brno")
         app.click("Spustit import")
         app.waitFor("Importovano: 2, aktualizovano: 0")
+        app.waitFor("Stav: idle")
         // The preview and the result both count the unsupported record as skipped.
         assertEquals(2, app.count("Preskoceno: 1, chyb: 0"))
         app.click("Hotovo")
@@ -55,12 +56,15 @@ class Ov2ImportScreenTest {
         app.click("Spustit import")
         assertEquals("Nejprve vyberte OV2 soubor.", ShadowToast.getTextOfLatestToast())
         pickFile()
+        // The first list is preselected; a later one is chosen by tapping it.
+        val target = runBlocking { container.poiListRepository.create("Vylet", null, 500, 2500, enabled = true, visibleOnMap = true) }
         app.click("Existujici seznam")
-        app.click("test poi")
         app.waitFor("Vybrany seznam: test poi")
+        app.click("Vylet")
+        app.waitFor("Vybrany seznam: Vylet")
         app.click("Importovat jako nove")
         app.click("Spustit import")
         app.waitFor("Importovano: 2, aktualizovano: 0")
-        assertEquals(6, runBlocking { container.poiListRepository.observeAll().first().single().itemCount })
+        assertEquals(2, runBlocking { container.poiListRepository.getById(target)!!.itemCount })
     }
 }

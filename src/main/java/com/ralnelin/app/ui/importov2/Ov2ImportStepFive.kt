@@ -70,14 +70,16 @@ internal fun ColumnScope.Ov2ImportStepFive(
                             newListName = newListName,
                             importResult = importResult,
                         )
+                    }.also { job ->
+                        // Clears the stored job once it ends, so that the status below recomposes.
+                        job.invokeOnCompletion { if (importJob.value === job) importJob.value = null }
                     }
                 },
                 modifier = androidx.compose.ui.Modifier.weight(1f),
             ) {
                 androidx.compose.material3.Text(text = "Spustit import")
             }
-            // This only cancels the job; the job reference and any earlier importResult stay as
-            // they are.
+            // This only cancels the job; any earlier importResult stays as it is.
             androidx.compose.material3.Button(
                 onClick = {
                     importJob.value?.cancel()
@@ -87,7 +89,8 @@ internal fun ColumnScope.Ov2ImportStepFive(
                 androidx.compose.material3.Text(text = "Zrusit")
             }
         }
-        // The status is read from the stored job, so a finished or cancelled job shows idle.
+        // The status is read from the stored job, which is cleared when it ends, so a finished or
+        // cancelled job shows idle.
         val isImporting = importJob.value?.isActive == true
         androidx.compose.material3.Text(text = "Stav: " + if (isImporting) "bezi" else "idle")
     }

@@ -26,8 +26,8 @@ object Ov2DirectionHintParser {
             )
         }
 
-        // The first run of 1–3 digits counts, so "smer 45°" gives 45 with tolerance 35; a value
-        // over 359 gives null.
+        // The first run of 1–3 digits after "smer" or before a degree word counts, so "smer 45°"
+        // gives 45 with tolerance 35, while a speed limit gives none; a value over 359 gives null.
         val explicitDegrees = extractDegrees(normalized)
         if (explicitDegrees != null) {
             return DirectionHint(
@@ -36,7 +36,8 @@ object Ov2DirectionHintParser {
             )
         }
 
-        // Matches only at a word start; "severozapad" hits sever first and gives 0.
+        // Matches whole cardinal words with their endings, not place names such as Jihlava;
+        // "severozapad" hits sever first and gives 0.
         val cardinalDirection = extractCardinalDirection(normalized)
         if (cardinalDirection != null) {
             return DirectionHint(
@@ -76,19 +77,19 @@ object Ov2DirectionHintParser {
     }
 
     private fun extractDegrees(value: String): Int? {
-        val regex = Regex("(?:smer\\s*)?(\\d{1,3})\\s*(?:°|stupnu|stupen)?")
+        val regex = Regex("smer\\s*(\\d{1,3})|(\\d{1,3})\\s*(?:°|stupnu|stupen)")
         val match = regex.find(value) ?: return null
 
-        val degrees = match.groupValues[1].toIntOrNull() ?: return null
+        val degrees = match.groupValues[1].ifEmpty { match.groupValues[2] }.toIntOrNull() ?: return null
         return degrees.takeIf { it in 0..359 }
     }
 
     private fun extractCardinalDirection(value: String): Int? {
         return when {
-            value.contains(" sever") -> 0
-            value.contains(" vychod") -> 90
-            value.contains(" jih") -> 180
-            value.contains(" zapad") -> 270
+            value.contains(Regex(" sever(?:o(?:zapad|vychod))?(?:ni|ne|u|em)?\\b")) -> 0
+            value.contains(Regex(" vychod(?:ni|ne|u|em)?\\b")) -> 90
+            value.contains(Regex(" jih(?:o(?:zapad|vychod))?(?:ni|ne|u|em)?\\b")) -> 180
+            value.contains(Regex(" zapad(?:ni|ne|u|em)?\\b")) -> 270
             else -> null
         }
     }

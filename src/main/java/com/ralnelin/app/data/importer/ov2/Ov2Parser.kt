@@ -39,13 +39,16 @@ class Ov2Parser {
                 errors += 1
                 break
             }
-            val payloadLength = recordSize - 5
+            // A skipper record (type 1) gives the size of its whole block; the record itself holds
+            // only four coordinates, and the records of its block follow it.
+            val payloadLength = if (recordId == 1) 16 else recordSize - 5
             val payload = readPayload(input, payloadLength) ?: run {
                 errors += 1
                 break
             }
 
-            // Other record types are passed over using their declared size.
+            // Other record types are passed over using their declared size, a skipper record using
+            // its own.
             if (recordId != 2) {
                 skipped += 1
                 unsupported.add(recordId)
