@@ -118,7 +118,7 @@ fun Ov2ImportScreen(
             }
 
             Card(modifier = Modifier.fillMaxWidth()) {
-                Ov2ImportColumnContent(createNewList, newListName, lists, selectedListId)
+                NameCardContent(createNewList, newListName, lists, selectedListId)
             }
 
             Card(modifier = Modifier.fillMaxWidth()) {
@@ -130,7 +130,7 @@ fun Ov2ImportScreen(
             }
 
             Card(modifier = Modifier.fillMaxWidth()) {
-                Ov2ImportStepFive(
+                ImportCardContent(
                     context,
                     createNewList,
                     selectedListId,

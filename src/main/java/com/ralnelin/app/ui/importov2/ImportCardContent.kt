@@ -2,10 +2,18 @@ package com.ralnelin.app.ui.importov2
 
 import android.content.Context
 import android.net.Uri
+import android.widget.Toast
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.ralnelin.app.data.importer.ov2.DuplicateMode
 import com.ralnelin.app.data.importer.ov2.Ov2ImportResult
@@ -15,7 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun ColumnScope.Ov2ImportStepFive(
+internal fun ColumnScope.ImportCardContent(
     context: Context,
     createNewList: MutableState<Boolean>,
     selectedListId: MutableState<Long?>,
@@ -28,23 +36,23 @@ internal fun ColumnScope.Ov2ImportStepFive(
     importResult: MutableState<Ov2ImportResult?>,
     importJob: MutableState<Job?>,
 ) {
-    androidx.compose.foundation.layout.Column(
-        modifier = androidx.compose.ui.Modifier.padding(12.dp),
-        verticalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
-        horizontalAlignment = androidx.compose.ui.Alignment.Start,
+    Column(
+        modifier = Modifier.padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+        horizontalAlignment = Alignment.Start,
     ) {
-        androidx.compose.material3.Text(text = "Krok 5 - Import")
-        androidx.compose.foundation.layout.Row(
-            horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(8.dp),
-            verticalAlignment = androidx.compose.ui.Alignment.Top,
+        Text(text = "Krok 5 - Import")
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
         ) {
             // Both checks run before the old result is cleared and the running job cancelled, so a
             // rejected click leaves the current import and its result untouched.
-            androidx.compose.material3.Button(
+            Button(
                 onClick = {
                     val uri = selectedUri.value
                     if (uri == null) {
-                        android.widget.Toast.makeText(context, "Nejprve vyberte OV2 soubor.", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "Nejprve vyberte OV2 soubor.", Toast.LENGTH_SHORT).show()
                         return@Button
                     }
                     // -1 stands for "no existing list" (new list or nothing selected)
@@ -52,7 +60,7 @@ internal fun ColumnScope.Ov2ImportStepFive(
                     if (!createNewList.value && listId <= 0L) {
                         // In existing-list mode a null or non-positive id is rejected here, so -1L
                         // only ever reaches the import together with createNewList.
-                        android.widget.Toast.makeText(context, "Vyberte cilovy seznam.", android.widget.Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, "Vyberte cilovy seznam.", Toast.LENGTH_SHORT).show()
                         return@Button
                     }
                     importResult.value = null
@@ -75,23 +83,23 @@ internal fun ColumnScope.Ov2ImportStepFive(
                         job.invokeOnCompletion { if (importJob.value === job) importJob.value = null }
                     }
                 },
-                modifier = androidx.compose.ui.Modifier.weight(1f),
+                modifier = Modifier.weight(1f),
             ) {
-                androidx.compose.material3.Text(text = "Spustit import")
+                Text(text = "Spustit import")
             }
             // This only cancels the job; any earlier importResult stays as it is.
-            androidx.compose.material3.Button(
+            Button(
                 onClick = {
                     importJob.value?.cancel()
                 },
-                modifier = androidx.compose.ui.Modifier.weight(1f),
+                modifier = Modifier.weight(1f),
             ) {
-                androidx.compose.material3.Text(text = "Zrusit")
+                Text(text = "Zrusit")
             }
         }
         // The status is read from the stored job, which is cleared when it ends, so a finished or
         // cancelled job shows idle.
         val isImporting = importJob.value?.isActive == true
-        androidx.compose.material3.Text(text = "Stav: " + if (isImporting) "bezi" else "idle")
+        Text(text = "Stav: " + if (isImporting) "bezi" else "idle")
     }
 }

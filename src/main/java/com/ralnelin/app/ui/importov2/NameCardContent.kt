@@ -25,7 +25,7 @@ import com.ralnelin.app.data.entity.PoiListEntity
  * The caller owns all four states; this only reads lists and writes the other three.
  */
 @Composable
-internal fun ColumnScope.Ov2ImportColumnContent(
+internal fun ColumnScope.NameCardContent(
     createNewList: MutableState<Boolean>,
     newListName: MutableState<String>,
     lists: MutableState<List<PoiListEntity>>,
