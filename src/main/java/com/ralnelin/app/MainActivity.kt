@@ -241,7 +241,7 @@ private fun readInstalledAppVersionText(context: Context): String {
     val versionName = packageInfo?.versionName ?: "?"
     // The version code is null only when the package info is missing, so the label then drops the
     // "(code …)" part.
-    val versionCode = packageInfo?.let { it.longVersionCode }
+    val versionCode = packageInfo?.longVersionCode
     return if (versionCode != null) "v$versionName (code $versionCode)" else "v$versionName"
 }
 
@@ -587,9 +587,6 @@ private fun PoiListScreen(
                                 .weight(1f)
                                 .padding(12.dp)
                         ) {
-                            // The same tolerance decides the nearby pin colour for every point.
-                            val toleranceMeters = DEFAULT_ARRIVAL_TOLERANCE_METERS
-
                             // Pin colour has a fixed priority: enabled alerts win over proximity,
                             // and without a location fix the default colour is used.
                             val pinColor = when {
@@ -608,7 +605,7 @@ private fun PoiListScreen(
                                     )
                                     // The comparison is strict, so a point exactly at the
                                     // tolerance distance still gets the default colour.
-                                    if (d[0] < toleranceMeters) Color(context.getColor(R.color.poi_pin_nearby))
+                                    if (d[0] < DEFAULT_ARRIVAL_TOLERANCE_METERS) Color(context.getColor(R.color.poi_pin_nearby))
                                     else Color(context.getColor(R.color.poi_pin_default))
                                 }
                                 else -> Color(context.getColor(R.color.poi_pin_default))
@@ -803,7 +800,7 @@ private fun CompassIcon(compassBitmap: ImageBitmap?, angleDegrees: Float, distan
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun PoiEditorScreen(listId: Long, poiId: Long, repository: PoiRepository, onSaved: () -> Unit) {
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     var loaded by remember { mutableStateOf(false) }
     var existing by remember { mutableStateOf<PoiEntity?>(null) }
@@ -852,7 +849,7 @@ private fun PoiEditorScreen(listId: Long, poiId: Long, repository: PoiRepository
                 val parsed = CoordinateParser.parse(coordinates)
                 // A blank name or unparseable coordinates only shows a toast and saves nothing.
                 if (name.isBlank() || parsed == null) {
-                    android.widget.Toast.makeText(context, "Zadejte nazev a platne souradnice.", android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, "Zadejte nazev a platne souradnice.", Toast.LENGTH_SHORT).show()
                 } else {
                     val (lat, lon) = parsed
                     scope.launch {

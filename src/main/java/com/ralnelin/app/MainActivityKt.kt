@@ -227,8 +227,8 @@ fun LocationMonitorScreen(
     // Read once when the composable enters. After that it changes only through the switch below.
     val floatingBubbleEnabled = remember { mutableStateOf(PoiFloatingBubbleOverlay.isEnabled(context)) }
 
-    val nearestPois = remember { mutableStateOf<List<com.ralnelin.app.data.entity.PoiEntity>>(emptyList()) }
-    val nearestTestPoi = remember { mutableStateOf<com.ralnelin.app.data.entity.PoiEntity?>(null) }
+    val nearestPois = remember { mutableStateOf<List<PoiEntity>>(emptyList()) }
+    val nearestTestPoi = remember { mutableStateOf<PoiEntity?>(null) }
 
     // A denial also stops the service, so it isn't left running without location access.
     val permissionLauncher = rememberLauncherForActivityResult(
