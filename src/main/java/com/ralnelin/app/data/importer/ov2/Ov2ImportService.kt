@@ -124,8 +124,7 @@ class Ov2ImportService(
 
         // Each chunk of 500 records is written in its own transaction, so chunks already written
         // stay committed if a later one fails.
-        val imparted = batch.chunked(500)
-        imparted.forEach { chunk ->
+        batch.chunked(500).forEach { chunk ->
             val batchResult = processBatch(
                 listId = listId,
                 records = chunk,

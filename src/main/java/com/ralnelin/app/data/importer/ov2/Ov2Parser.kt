@@ -23,8 +23,8 @@ class Ov2Parser {
         // it.
         while (maxRecords == null || valid < maxRecords) {
             // Record header: 1-byte type followed by a little-endian size that includes the 5 header bytes
-            val recordId = input.read()
-            if (recordId < 0) {
+            val recordType = input.read()
+            if (recordType < 0) {
                 break
             }
             // A truncated size field leaves no way to find the next record.
@@ -41,7 +41,7 @@ class Ov2Parser {
             }
             // A skipper record (type 1) gives the size of its whole block; the record itself holds
             // only four coordinates, and the records of its block follow it.
-            val payloadLength = if (recordId == 1) 16 else recordSize - 5
+            val payloadLength = if (recordType == 1) 16 else recordSize - 5
             val payload = readPayload(input, payloadLength) ?: run {
                 errors += 1
                 break
@@ -49,9 +49,9 @@ class Ov2Parser {
 
             // Other record types are passed over using their declared size, a skipper record using
             // its own.
-            if (recordId != 2) {
+            if (recordType != 2) {
                 skipped += 1
-                unsupported.add(recordId)
+                unsupported.add(recordType)
                 continue
             }
 
