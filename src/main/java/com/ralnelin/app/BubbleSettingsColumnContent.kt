@@ -120,12 +120,15 @@ internal fun bubbleSettingsColumnContent(
                 OutlinedTextField(
                     value = readBubbleTextScale(bubbleTextScale).toString(),
                     onValueChange = {
-                        val s = it.replace(',', '.').toFloatOrNull()
-                        if (s != null) {
+                        val scale = it.replace(',', '.').toFloatOrNull()
+                        if (scale != null) {
                             // A comma is accepted as the decimal separator. Values are clamped
                             // before storing, so "3" becomes 2.0 and "0,5" becomes 0.8. The field
                             // then shows the clamped value.
-                            writeBubbleTextScale(bubbleTextScale, s.coerceIn(0.8f, 2.0f))
+                            writeBubbleTextScale(
+                                bubbleTextScale,
+                                scale.coerceIn(PoiFloatingBubbleOverlay.minTextScale, PoiFloatingBubbleOverlay.maxTextScale),
+                            )
                             // Saves the value read back from state, which is the clamped value,
                             // not the raw input.
                             PoiFloatingBubbleOverlay.writeTextScale(
